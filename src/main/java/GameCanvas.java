@@ -2629,7 +2629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bytedata[49] = (byte) (stats[30] % 100);
             bytedata[50] = (byte) (stats[31] / 100);
             bytedata[51] = (byte) (stats[31] % 100);
-            for (int i = 0; i < 32; i++) {
+            for (int i = 1; i < 32; i++) {
                 bytedata[51 + i] = itemCounts[i];
             }
             for (int i = 0; i < 6; i++) {
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stats[12] = (short) (record[171] * 100 + record[172]);
                 stats[14] = (short) (record[173] * 100 + record[174]);
                 playerDirection = record[175];
-                for (int i = 0; i < 32; i++) {
+                for (int i = 1; i < 32; i++) {
                     itemCounts[i] = record[51 + i];
                 }
                 for (int i = 0; i < 6; i++) {
