@@ -106,12 +106,16 @@ public final class GameDriver {
     }
 
     // Steps onto an area with key; while a random battle on that step kept its event from
-    // starting, steps off with back and on again.
+    // starting, flees, steps off with back and on again.
     static void stepOnto(int key, int back) {
         Object chapter = get("chapter");
         Object stage = get("currentStage");
         walk(key, 1);
-        while (screen() == 1 && GameCanvas.instance.activeEvent < 0 && stage.equals(get("currentStage")) && chapter.equals(get("chapter"))) {
+        while (true) {
+            flee();
+            if (screen() != 1 || GameCanvas.instance.activeEvent >= 0 || !stage.equals(get("currentStage")) || !chapter.equals(get("chapter"))) {
+                return;
+            }
             walk(back, 1);
             walk(key, 1);
         }
