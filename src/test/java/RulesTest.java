@@ -290,11 +290,17 @@ public class RulesTest {
         GameCanvas.instance.activeEvent = 0;
         GameCanvas.eventStep = 1;
         try {
-            GameCanvas.dialogPage = 0;
-            assertTrue("page 0 fills its second line", inkOnLine(village, 1) > 0);
-            GameCanvas.dialogPage = 1;
-            assertTrue("page 1 starts at character 32", inkOnLine(village, 0) > 0);
-            assertEquals("and ends on its first line", 0, inkOnLine(village, 1));
+            // "江隨雲: " and the opening's text, two lines of charsPerLine a page.
+            int length = 5 + village.textEnd[0] - village.textStart[0] + 1;
+            int perLine = GameCanvas.charsPerLine;
+            int lastPage = (length - 1) / (perLine * 2);
+            assertTrue(lastPage > 0);
+            for (int page = 0; page <= lastPage; page += lastPage) {
+                GameCanvas.dialogPage = (byte) page;
+                for (int line = 0; line < 2; line++) {
+                    assertEquals("page " + page + " line " + line, (page * 2 + line) * perLine < length, inkOnLine(village, line) > 0);
+                }
+            }
         } finally {
             GameCanvas.instance.activeEvent = -1;
             Stage.tileSheet = tiles;
