@@ -249,7 +249,7 @@ public class RulesTest {
     }
 
     @Test
-    public void stageLoadsExactlyItsBytesAndKnowsWhereToWalk() throws Exception {
+    public void stageLoadsExactlyItsBytesKnowsWhereToWalkAndPaints() throws Exception {
         InputStream in = GameCanvas.class.getResourceAsStream("/m0.png");
         in.skip(2);
         Stage[] stages = new Stage[in.read()];
@@ -274,8 +274,37 @@ public class RulesTest {
         village.tileMap[2][7] = 1;
         assertTrue(village.isWalkable(7, 2));
         assertFalse("the elder", village.isWalkable(10, 8));
-        village.npcStates[0] = 0;
-        assertTrue("a hidden NPC does not block", village.isWalkable(10, 8));
+
+        SpriteSheet tiles = Stage.tileSheet;
+        Stage.tileSheet = new SpriteSheet(0, GameCanvas.class.getResourceAsStream("/p0.png"), 176, 220);
+        Image image = Image.createImage(176, 220);
+        byte lastX = GameCanvas.lastPlayerX;
+        byte lastY = GameCanvas.lastPlayerY;
+        GameCanvas.lastPlayerX = 9;
+        GameCanvas.lastPlayerY = 8;
+        village.cameraX = 9;
+        village.cameraY = 8;
+        try {
+            village.paint(image.getGraphics(), 4, 9, 8);
+            assertEquals("the hero at the centre", pixel(GameCanvas.uiSprites.getImage(4), 0, 0), pixel(image, 88, 110));
+            assertEquals("the elder beside him", pixel(Stage.tileSheet.getImage(7), 0, 0), pixel(image, 88 + 16, 110));
+            assertEquals("grass below", pixel(Stage.tileSheet.getImage(0), 0, 0), pixel(image, 88, 110 + 16));
+            village.npcStates[0] = 0;
+            assertTrue("a hidden NPC does not block", village.isWalkable(10, 8));
+            village.paint(image.getGraphics(), 4, 9, 8);
+            assertEquals("nor shows", pixel(Stage.tileSheet.getImage(0), 0, 0), pixel(image, 88 + 16, 110));
+        } finally {
+            GameCanvas.lastPlayerX = lastX;
+            GameCanvas.lastPlayerY = lastY;
+            Stage.tileSheet = tiles;
+            SpriteSheet.backgroundSheet = tiles;
+        }
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
     }
 
     @Test

@@ -22,17 +22,19 @@ public class StartTest {
     @Test
     public void a_splashRunsByItselfIntoTheTitleWithMusic() throws Exception {
         GameDriver.game();
-        GameDriver.waitFor("the second splash", new GameDriver.Check() {
+        assertEquals("the splash", 12, GameDriver.screen());
+        assertNotNull("net.png", GameDriver.get("titleImage"));
+        GameDriver.waitFor("sp.png", new GameDriver.Check() {
             public boolean ok() {
-                return GameDriver.screen() != 12 || GameDriver.get("splashImage") != null;
+                return GameDriver.get("splashImage") != null;
             }
         }, 10000);
-        assertNotNull("net.png", GameDriver.get("titleImage"));
         GameDriver.waitFor("the title", new GameDriver.Check() {
             public boolean ok() {
                 return GameDriver.screen() == 11;
             }
         }, 10000);
+        assertNotNull(GameDriver.get("titleImage"));
         assertNotNull(GameDriver.get("menuLabelsImage"));
         assertTrue(GameCanvas.musicOn);
         assertNotNull(MidiSystem.getSequence(GameCanvas.class.getResourceAsStream("1.mid")));
