@@ -89,12 +89,17 @@ public class StoryTest {
         assertEquals(28, stats[5]);
         assertEquals("出北門", GameDriver.get("questText"));
 
-        assertTrue(GameDriver.walk(UP, 3));
+        assertTrue(GameDriver.walk(UP, 2));
         GameDriver.stepOnto(UP, DOWN);
         waitForEvent();
         assertEquals("the scene", 2, ((Byte) GameDriver.get("currentStage")).byteValue());
         assertEquals("without the hero", -1, GameCanvas.instance.playerX);
         GameDriver.press(FIRE);
+        assertEquals("back at the gate", 0, ((Byte) GameDriver.get("currentStage")).byteValue());
+        assertEquals(2, GameCanvas.instance.playerY);
+        assertTrue(GameDriver.walk(UP, 1));
+        assertEquals("the scene is over", -1, GameCanvas.instance.activeEvent);
+        GameDriver.stepOnto(UP, DOWN);
         GameDriver.waitFor("chapter 1", new GameDriver.Check() {
             public boolean ok() {
                 return GameDriver.screen() == 1 && chapter() == 1;
