@@ -171,10 +171,6 @@ public final class GameDriver {
         return ((Stage[]) get("stages"))[((Byte) get("currentStage")).byteValue()];
     }
 
-    static short stat(int i) {
-        return ((short[]) get("stats"))[i];
-    }
-
     static Object get(String name) {
         try {
             Field f = GameCanvas.class.getDeclaredField(name);

@@ -275,8 +275,7 @@ public class RulesTest {
         assertTrue(village.isWalkable(7, 2));
         assertFalse("the elder", village.isWalkable(10, 8));
 
-        SpriteSheet tiles = Stage.tileSheet;
-        Stage.tileSheet = new SpriteSheet(0, GameCanvas.class.getResourceAsStream("/p0.png"), 176, 220);
+        SpriteSheet tiles = useChapterZeroTiles();
         Image image = Image.createImage(176, 220);
         byte lastX = GameCanvas.lastPlayerX;
         byte lastY = GameCanvas.lastPlayerY;
@@ -296,8 +295,7 @@ public class RulesTest {
         } finally {
             GameCanvas.lastPlayerX = lastX;
             GameCanvas.lastPlayerY = lastY;
-            Stage.tileSheet = tiles;
-            SpriteSheet.backgroundSheet = tiles;
+            restoreTiles(tiles);
         }
     }
 
@@ -314,8 +312,7 @@ public class RulesTest {
         Stage village = new Stage();
         village.load(in, 0);
         GameDriver.idle();
-        SpriteSheet tiles = Stage.tileSheet;
-        Stage.tileSheet = new SpriteSheet(0, GameCanvas.class.getResourceAsStream("/p0.png"), 176, 220);
+        SpriteSheet tiles = useChapterZeroTiles();
         GameCanvas.instance.activeEvent = 0;
         GameCanvas.eventStep = 1;
         try {
@@ -332,9 +329,20 @@ public class RulesTest {
             }
         } finally {
             GameCanvas.instance.activeEvent = -1;
-            Stage.tileSheet = tiles;
-            SpriteSheet.backgroundSheet = tiles;
+            restoreTiles(tiles);
         }
+    }
+
+    // Draws stages of chapter 0 whatever chapter the game is in; answers the game's own sheet.
+    private static SpriteSheet useChapterZeroTiles() throws Exception {
+        SpriteSheet tiles = Stage.tileSheet;
+        Stage.tileSheet = new SpriteSheet(0, GameCanvas.class.getResourceAsStream("/p0.png"), 176, 220);
+        return tiles;
+    }
+
+    private static void restoreTiles(SpriteSheet tiles) {
+        Stage.tileSheet = tiles;
+        SpriteSheet.backgroundSheet = tiles;
     }
 
     // Dark pixels on text line n of the speech box.
