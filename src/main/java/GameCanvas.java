@@ -841,6 +841,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gold = 9999;
                             }
                             itemCounts[selectedEntry]--;
+                            if (itemCounts[selectedEntry] == 0 && listCursor > 0 && listCursor == itemList.length - 1) {
+                                listCursor--;
+                            }
                             break;
                         }
                         if (itemPrices[selectedEntry] <= gold && itemCounts[selectedEntry] < 99) {

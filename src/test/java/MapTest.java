@@ -251,14 +251,19 @@ public class MapTest {
         GameDriver.press(FIRE);
         GameDriver.press(FIRE);
         assertEquals("the buyer in the house", 4, menuCursor());
+        items()[20] = 2;
         GameDriver.set("gold", Short.valueOf((short) 9990));
         GameDriver.press(FIRE);
         assertEquals("gold stops at 9999", 9999, gold());
-        assertEquals(0, items()[20]);
+        assertEquals(1, items()[20]);
         GameDriver.set("gold", Short.valueOf((short) 10));
+        GameDriver.press(DOWN);
         GameDriver.press(FIRE);
         assertEquals("紅花草 sells at half of 70", 45, gold());
         assertEquals(0, items()[21]);
+        GameDriver.press(FIRE);
+        assertEquals("the cursor leaves the emptied last entry for the one above", 55, gold());
+        assertEquals(0, items()[20]);
         GameDriver.press(SOFT_RIGHT);
         assertEquals(0, menuState());
     }
