@@ -2628,10 +2628,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bytedata[8 + i * 2] = (byte) (stats[i] / 100);
                 bytedata[8 + i * 2 + 1] = (byte) (stats[i] % 100);
             }
-            bytedata[48] = (byte) (stats[30] / 100);
-            bytedata[49] = (byte) (stats[30] % 100);
-            bytedata[50] = (byte) (stats[31] / 100);
-            bytedata[51] = (byte) (stats[31] % 100);
+            bytedata[48] = (byte) (stats[30] >> 8);
+            bytedata[49] = (byte) stats[30];
+            bytedata[50] = (byte) (stats[31] >> 8);
+            bytedata[51] = (byte) stats[31];
             for (int i = 1; i < 32; i++) {
                 bytedata[51 + i] = itemCounts[i];
             }
@@ -2704,8 +2704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 20; i++) {
                     stats[i] = (short) (record[8 + i * 2] * 100 + record[8 + i * 2 + 1]);
                 }
-                stats[30] = (short) (record[48] * 100 + record[49]);
-                stats[31] = (short) (record[50] * 100 + record[51]);
+                stats[30] = (short) (record[48] << 8 | record[49] & 0xff);
+                stats[31] = (short) (record[50] << 8 | record[51] & 0xff);
                 stats[2] = (short) (record[167] * 100 + record[168]);
                 stats[4] = (short) (record[169] * 100 + record[170]);
                 stats[12] = (short) (record[171] * 100 + record[172]);

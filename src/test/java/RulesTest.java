@@ -189,7 +189,7 @@ public class RulesTest {
         for (int i = 0; i < 20; i++) {
             stats[i] = (short) (i % 10 == 0 ? 5 + i / 10 : i * 37 + 5);
         }
-        stats[30] = 1234;
+        stats[30] = 27345;
         stats[31] = 62;
         items[0] = 5;
         for (int i = 1; i < 30; i++) {
@@ -220,7 +220,7 @@ public class RulesTest {
         for (int i = 0; i < 20; i++) {
             assertEquals("stat " + i, saved[i], stats[i]);
         }
-        assertEquals(1234, stats[30]);
+        assertEquals("experience past 12700", 27345, stats[30]);
         assertEquals("the partner's experience", 62, stats[31]);
         for (int i = 1; i < 30; i++) {
             assertEquals("item " + i, savedItems[i], items[i]);
