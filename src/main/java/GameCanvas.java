@@ -678,6 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     default:
                         if (Menu.handleKey(keyCode)) {
+                            listCursor = 0;
                             itemList = collectItems(shopFirstItem[Menu.selected], shopLastItem[Menu.selected], false);
                         }
                         break;

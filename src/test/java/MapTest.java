@@ -161,6 +161,7 @@ public class MapTest {
         GameDriver.press(FIRE);
         assertEquals("items", 4, menuState());
         assertArrayEquals(new byte[]{1, 2}, (byte[]) GameDriver.get("itemList"));
+        GameDriver.press(DOWN);
         GameDriver.press(LEFT);
         assertEquals("wraps to medicine", 3, Menu.selected);
         assertArrayEquals(new byte[]{21}, (byte[]) GameDriver.get("itemList"));
