@@ -524,8 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (menuCursor == 1) {
                             menuCursor = -1;
                             frameDelay(100);
-                            saveGame(chapter);
-                            menuCursor = -2;
+                            menuCursor = saveGame(chapter) ? (byte) -2 : (byte) -3;
                             frameDelay(200);
                             menuState = 0;
                             break;
@@ -1053,6 +1052,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (menuCursor == -2) {
                     drawCenteredMessage(g, "存檔完畢");
+                    break;
+                }
+                if (menuCursor == -3) {
+                    drawCenteredMessage(g, "存檔失敗");
                     break;
                 }
                 drawMenu(g, new String[]{"繼續遊戲", "保存進度", musicOn ? "關閉音樂" : "開啟音樂", "返回主菜單"}, menuCursor, 88, 110, true);
@@ -2609,13 +2612,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Record 1: fixed 176 byte state, record 2: quest text, record 3: map state (only below 100).
-    private void saveGame(byte slot) {
+    private boolean saveGame(byte slot) {
         try {
             RecordStore.deleteRecordStore("YangJianRMS");
         } catch (RecordStoreException e) {
         }
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("YangJianRMS", true);
+            rs = RecordStore.openRecordStore("YangJianRMS", true);
             byte[] bytedata = new byte[176];
             bytedata[0] = slot;
             bytedata[1] = currentStage;
@@ -2675,10 +2679,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] mapData = bos.toByteArray();
                 rs.addRecord(mapData, 0, mapData.length);
             }
-            rs.closeRecordStore();
         } catch (RecordStoreException e) {
+            return false;
         } catch (IOException e) {
+            return false;
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (RecordStoreException e) {
+            }
         }
+        return true;
     }
 
     private void loadGame() {
