@@ -1123,13 +1123,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stats[31] >= LEVEL_EXP[stats[10] + 1]) {
             addSkillExp((byte) 1);
             jj += 2;
-            if (stats[0] >= 8) {
+            if (stats[10] >= 8) {
                 learnedSkills[8] = 1;
             }
-            if (stats[0] >= 15) {
+            if (stats[10] >= 15) {
                 learnedSkills[9] = 1;
             }
-            if (stats[0] >= 16) {
+            if (stats[10] >= 16) {
                 learnedSkills[13] = 1;
             }
         }
@@ -1941,9 +1941,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanel(g, 0, y, 174, 56, true);
         g.setColor(0);
         g.setColor(9800176);
-        g.drawString("命:", 98, y + 2 + (220 - y - 2 - (FONT.getHeight() << 1) - 2 >> 1 - shift + 14), 20);
+        g.drawString("命:", 98, y + 2 + (220 - y - 2 - (FONT.getHeight() << 1) - 2 >> 1) - shift + 14, 20);
         g.drawString("氣:", 98,
-                y + 2 + (220 - y - 2 - (FONT.getHeight() << 1) - 2 >> 1 - shift + 14) + FONT.getHeight() + 2, 20);
+                y + 2 + (220 - y - 2 - (FONT.getHeight() << 1) - 2 >> 1) - shift + 14 + FONT.getHeight() + 2, 20);
         g.setColor(16275456);
         g.drawString(new StringBuffer().append(Integer.toString(stats[this.statusMember * 10 + 2])).append('/')
                 .append(Integer.toString(stats[this.statusMember * 10 + 1])).toString(), 118,
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         flags[i] = record[103 + i] == 1;
                     }
                 } else {
-                    for (int i = 0; i < 9; i++) {
+                    for (int i = 0; i < 10; i++) {
                         flags[i] = record[103 + i] == 1;
                     }
                 }
