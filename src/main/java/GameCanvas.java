@@ -268,32 +268,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             is = getClass().getResourceAsStream(new StringBuffer().append("/m").append(index).append(".png").toString());
         }
         loadProgress = 40;
-        is.skip(2L);
-        stageCount = (byte) is.read();
-        loadProgress = 50;
-        facingX = -1;
-        facingY = -1;
-        lastDefeatedEnemy = -1;
-        questText = "回師傅秦寒幽處";
-        stages = new Stage[stageCount];
-        for (byte i = 0; i < stageCount; i++) {
-            stages[i] = new Stage();
-            stages[i].load(is, i);
+        try {
+            is.skip(2L);
+            stageCount = (byte) is.read();
+            loadProgress = 50;
+            facingX = -1;
+            facingY = -1;
+            lastDefeatedEnemy = -1;
+            questText = "回師傅秦寒幽處";
+            stages = new Stage[stageCount];
+            for (byte i = 0; i < stageCount; i++) {
+                stages[i] = new Stage();
+                stages[i].load(is, i);
+            }
+            loadProgress = 110;
+            this.playerX = (byte) is.read();
+            lastPlayerX = this.playerX;
+            this.playerY = (byte) is.read();
+            lastPlayerY = this.playerY;
+            if (index == 0) {
+                stages[0].cameraX = 4;
+                stages[0].cameraY = 13;
+            } else {
+                stages[0].cameraX = this.playerX;
+                stages[0].cameraY = this.playerY;
+            }
+            playerDirection = 0;
+        } finally {
+            is.close();
         }
-        loadProgress = 110;
-        this.playerX = (byte) is.read();
-        lastPlayerX = this.playerX;
-        this.playerY = (byte) is.read();
-        lastPlayerY = this.playerY;
-        if (index == 0) {
-            stages[0].cameraX = 4;
-            stages[0].cameraY = 13;
-        } else {
-            stages[0].cameraX = this.playerX;
-            stages[0].cameraY = this.playerY;
-        }
-        playerDirection = 0;
-        is.close();
         loadProgress = 120;
         InputStream tileStream;
         if (index > 5) {
@@ -302,13 +305,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileStream = getClass().getResourceAsStream(new StringBuffer().append("/p").append(index).append(".png").toString());
         }
         loadProgress = 160;
-        currentStage = 0;
-        Stage.tileSheet = new SpriteSheet(0, tileStream, 176, 220);
-        int length = flags.length;
-        for (int i = 10; i < length; i++) {
-            flags[i] = false;
+        try {
+            currentStage = 0;
+            Stage.tileSheet = new SpriteSheet(0, tileStream, 176, 220);
+            int length = flags.length;
+            for (int i = 10; i < length; i++) {
+                flags[i] = false;
+            }
+        } finally {
+            tileStream.close();
         }
-        tileStream.close();
         InputStream enemyStream = null;
         loadProgress = 260;
         if (index > 5) {
@@ -330,8 +336,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         loadProgress = 300;
-        enemySprites = new SpriteSheet(1, enemyStream, 176, 220);
-        enemyStream.close();
+        try {
+            enemySprites = new SpriteSheet(1, enemyStream, 176, 220);
+        } finally {
+            enemyStream.close();
+        }
         loadProgress = 360;
         prepareStage(0);
         screen = 1;
