@@ -945,29 +945,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemList = collectItems(shopFirstItem[Menu.selected], shopLastItem[Menu.selected], false);
     }
 
-    private void addSkillExp(byte b) {
-        if (stats[b * 10] >= 20) {
+    private void levelUp(byte member) {
+        if (stats[member * 10] >= 20) {
             return;
         }
-        stats[b * 10]++;
-        if (b == 0) {
-            stats[b * 10 + 1] += FIBONACCI[stats[b * 10] - 1] * Math.max(stats[b * 10 + 5], stats[b * 10 + 6]) * 13
-                    / (FIBONACCI[stats[b * 10]] * stats[b * 10] * 10);
-            stats[b * 10 + 3] += FIBONACCI[stats[b * 10] - 1] * Math.max(stats[b * 10 + 7], stats[b * 10 + 8]) * 3
-                    / (FIBONACCI[stats[b * 10]] * stats[b * 10] * 2);
+        stats[member * 10]++;
+        if (member == 0) {
+            stats[member * 10 + 1] += FIBONACCI[stats[member * 10] - 1] * Math.max(stats[member * 10 + 5], stats[member * 10 + 6]) * 13
+                    / (FIBONACCI[stats[member * 10]] * stats[member * 10] * 10);
+            stats[member * 10 + 3] += FIBONACCI[stats[member * 10] - 1] * Math.max(stats[member * 10 + 7], stats[member * 10 + 8]) * 3
+                    / (FIBONACCI[stats[member * 10]] * stats[member * 10] * 2);
         } else {
-            stats[b * 10 + 1] += FIBONACCI[stats[b * 10] - 1] * Math.max(stats[b * 10 + 5], stats[b * 10 + 6]) * 3
-                    / (FIBONACCI[stats[b * 10]] * stats[b * 10] * 2);
-            stats[b * 10 + 3] += FIBONACCI[stats[b * 10] - 1] * Math.max(stats[b * 10 + 7], stats[b * 10 + 8]) * 6
-                    / (FIBONACCI[stats[b * 10]] * stats[b * 10] * 5);
+            stats[member * 10 + 1] += FIBONACCI[stats[member * 10] - 1] * Math.max(stats[member * 10 + 5], stats[member * 10 + 6]) * 3
+                    / (FIBONACCI[stats[member * 10]] * stats[member * 10] * 2);
+            stats[member * 10 + 3] += FIBONACCI[stats[member * 10] - 1] * Math.max(stats[member * 10 + 7], stats[member * 10 + 8]) * 6
+                    / (FIBONACCI[stats[member * 10]] * stats[member * 10] * 5);
         }
-        stats[b * 10 + 2] = stats[b * 10 + 1];
-        stats[b * 10 + 4] = stats[b * 10 + 3];
-        stats[b * 10 + 5] += stats[b * 10 + 1] * FIBONACCI[stats[b * 10] - 1] * 4 / (FIBONACCI[stats[b * 10]] * stats[b * 10] * 3);
-        stats[b * 10 + 6] += stats[b * 10 + 1] * FIBONACCI[stats[b * 10] - 1] * 4 / (FIBONACCI[stats[b * 10]] * stats[b * 10] * 3);
-        stats[b * 10 + 7] += stats[b * 10 + 3] / stats[b * 10];
-        stats[b * 10 + 8] += stats[b * 10 + 3] / stats[b * 10];
-        stats[b * 10 + 9] += stats[b * 10];
+        stats[member * 10 + 2] = stats[member * 10 + 1];
+        stats[member * 10 + 4] = stats[member * 10 + 3];
+        stats[member * 10 + 5] += stats[member * 10 + 1] * FIBONACCI[stats[member * 10] - 1] * 4 / (FIBONACCI[stats[member * 10]] * stats[member * 10] * 3);
+        stats[member * 10 + 6] += stats[member * 10 + 1] * FIBONACCI[stats[member * 10] - 1] * 4 / (FIBONACCI[stats[member * 10]] * stats[member * 10] * 3);
+        stats[member * 10 + 7] += stats[member * 10 + 3] / stats[member * 10];
+        stats[member * 10 + 8] += stats[member * 10 + 3] / stats[member * 10];
+        stats[member * 10 + 9] += stats[member * 10];
     }
 
     // Lists item ids n1..n2, either all of them or only those owned.
@@ -1118,10 +1118,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte checkLevelUps() {
-        byte jj = 0;
+        byte levelUps = 0;
         if (stats[30] >= LEVEL_EXP[stats[0] + 1]) {
-            addSkillExp((byte) 0);
-            jj++;
+            levelUp((byte) 0);
+            levelUps++;
             if (stats[0] >= 4) {
                 learnedSkills[1] = 1;
             }
@@ -1130,8 +1130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (stats[31] >= LEVEL_EXP[stats[10] + 1]) {
-            addSkillExp((byte) 1);
-            jj += 2;
+            levelUp((byte) 1);
+            levelUps += 2;
             if (stats[10] >= 8) {
                 learnedSkills[8] = 1;
             }
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 learnedSkills[13] = 1;
             }
         }
-        return jj;
+        return levelUps;
     }
 
     private void startBattle(byte enemy, byte frame) {
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 17:
                     if (stages[stageIndex].commandArg1[command] == 99) {
                         while (stats[10] < stats[0]) {
-                            addSkillExp((byte) 1);
+                            levelUp((byte) 1);
                         }
                         stats[31] = LEVEL_EXP[stats[10]];
                         break;
