@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (menuCursor == 1) {
-                            openItemShop(0);
+                            openItemMenu(0);
                             break;
                         }
                         if (menuCursor == 2) {
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         itemCounts[selectedEntry]--;
                         if (itemCounts[selectedEntry] == 0) {
-                            openItemShop(Menu.selected);
+                            openItemMenu(Menu.selected);
                         }
                         break;
                     case 1:
@@ -937,11 +937,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedEntry = this.skillList[listCursor];
     }
 
-    private void openItemShop(int n) {
+    private void openItemMenu(int tab) {
         menuState = 4;
         listCursor = 0;
         Menu.init(0, new String[]{"武器", "身體", "飾品", "藥品"}, new int[]{22, 23, 24, 25}, panelWidth / 5);
-        Menu.selected = n;
+        Menu.selected = tab;
         itemList = collectItems(shopFirstItem[Menu.selected], shopLastItem[Menu.selected], false);
     }
 
@@ -970,64 +970,64 @@ public final class GameCanvas extends Canvas implements Runnable {
         stats[member * 10 + 9] += stats[member * 10];
     }
 
-    // Lists item ids n1..n2, either all of them or only those owned.
-    private byte[] collectItems(int n1, int n2, boolean all) {
-        byte[] vv;
+    // Lists item ids first..last, either all of them or only those owned.
+    private byte[] collectItems(int first, int last, boolean all) {
+        byte[] items;
         if (all) {
-            vv = new byte[n2 - n1 + 1];
-            for (int i = vv.length - 1; i >= 0; i--) {
-                vv[i] = (byte) (i + n1);
+            items = new byte[last - first + 1];
+            for (int i = items.length - 1; i >= 0; i--) {
+                items[i] = (byte) (i + first);
             }
         } else {
-            byte n3 = 0;
-            for (int i = n1; i <= n2; i++) {
+            byte count = 0;
+            for (int i = first; i <= last; i++) {
                 if (itemCounts[i] > 0) {
-                    n3++;
+                    count++;
                 }
             }
-            vv = new byte[n3];
-            byte n4 = 0;
-            for (int i = n1; i <= n2; i++) {
+            items = new byte[count];
+            byte n = 0;
+            for (int i = first; i <= last; i++) {
                 if (itemCounts[i] > 0) {
-                    vv[n4] = (byte) i;
-                    n4++;
+                    items[n] = (byte) i;
+                    n++;
                 }
             }
         }
-        return vv;
+        return items;
     }
 
-    private short getItemStat(byte ii, int ss) {
+    private short getItemStat(byte item, int statIndex) {
         short stat = 0;
-        switch (ss) {
+        switch (statIndex) {
             case 1:
             case 2:
-                stat = (short) (byte) (itemStats[ii] >> 6 & 0x3f);
+                stat = (short) (itemStats[item] >> 6 & 0x3f);
                 if (stat == 63) {
                     stat = 300;
                 }
                 break;
             case 3:
             case 4:
-                stat = (short) (byte) (itemStats[ii] & 0x3f);
+                stat = (short) (itemStats[item] & 0x3f);
                 if (stat == 63) {
                     stat = 300;
                 }
                 break;
             case 5:
-                stat = (short) (byte) (itemStats[ii] >> 26 & 0x3f);
+                stat = (short) (itemStats[item] >> 26 & 0x3f);
                 break;
             case 6:
-                stat = (short) (byte) (itemStats[ii] >> 21 & 0x1f);
+                stat = (short) (itemStats[item] >> 21 & 0x1f);
                 break;
             case 7:
-                stat = (short) ((byte) (itemStats[ii] >> 20 & 1) * 6 + (ii == 19 ? 4 : 0));
+                stat = (short) ((itemStats[item] >> 20 & 1) * 6 + (item == 19 ? 4 : 0));
                 break;
             case 8:
-                stat = (short) (byte) (itemStats[ii] >> 16 & 0xf);
+                stat = (short) (itemStats[item] >> 16 & 0xf);
                 break;
             case 9:
-                stat = (short) (byte) (itemStats[ii] >> 12 & 0xf);
+                stat = (short) (itemStats[item] >> 12 & 0xf);
                 if (stat == 1) {
                     stat = -3;
                 }
