@@ -1224,9 +1224,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (battleState < 0) {
             if (actionTarget < 2) {
-                paintPartySlots(g, actionTarget, -1);
+                paintCommandPanel(g, actionTarget, -1);
             } else {
-                paintPartySlots(g, actingMember, -1);
+                paintCommandPanel(g, actingMember, -1);
             }
             if (castingSkill > 0) {
                 drawPanel(g, 82 - skillNames[castingSkill].length() * (FONT.charWidth('中') >> 1), 4,
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 uiSprites.draw(g, 26, 41, 169);
             }
-            paintPartySlots(g, actingMember, battleCommand);
+            paintCommandPanel(g, actingMember, battleCommand);
             if (battleState == 1 || battleState == 2) {
                 byte count = 0;
                 byte[] entries;
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (size > visible) {
-                        fillBoxGauge(g, (176 - panelWidth >> 1) + panelWidth - 10, 34, 3, (FONT.getHeight() + 2) * visible, first, size - first - visible,
+                        drawScrollBar(g, (176 - panelWidth >> 1) + panelWidth - 10, 34, 3, (FONT.getHeight() + 2) * visible, first, size - first - visible,
                                 visible);
                     }
                 }
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 8:
                         switch (battleCommand) {
                             case 0:
-                                battle(actingMember, (byte) 2, (byte) 0);
+                                takeTurn(actingMember, (byte) 2, (byte) 0);
                                 break;
                             case 1:
                                 battleState = 1;
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             targetMarker = 0;
                             break;
                         }
-                        battle(actingMember, (byte) 2, selectedAction);
+                        takeTurn(actingMember, (byte) 2, selectedAction);
                         break;
                     case 1:
                         battleListCursor--;
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             targetMarker = 0;
                             break;
                         }
-                        battle(actingMember, (byte) 0, selectedAction);
+                        takeTurn(actingMember, (byte) 0, selectedAction);
                         break;
                     case 1:
                         battleListCursor--;
@@ -1515,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case -6:
                     case 8:
-                        battle(actingMember, targetMarker, selectedAction);
+                        takeTurn(actingMember, targetMarker, selectedAction);
                         break;
                     case 1:
                     case 5:
@@ -1554,9 +1554,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void battle(byte attacker, byte target, byte skill) {
+    private void takeTurn(byte attacker, byte target, byte action) {
         battleState = -1;
-        applyBattleAction((int) attacker, (int) target, (int) skill);
+        applyBattleAction(attacker, target, action);
         battleCommand = 0;
         if (stats[22] <= 0) {
             endBattle(0);
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 targetMarker = actingMember;
             }
             if (actingMember == 2) {
-                applyBattleAction(2, randomInt(activeMembers + 1), randomInt(2) == 0 ? (int) ENEMY_SKILL[enemyType] : 0);
+                applyBattleAction(2, randomInt(activeMembers + 1), randomInt(2) == 0 ? ENEMY_SKILL[enemyType] : 0);
                 if (stats[2] <= 0) {
                     endBattle(1);
                     return;
@@ -1772,13 +1772,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameDelay(500);
     }
 
-    private void endBattle(int loseOrRun) {
-        if (loseOrRun == -1) {
+    private void endBattle(int outcome) {
+        if (outcome == -1) {
             partySize = 2;
         }
-        battleResult = (byte) loseOrRun;
+        battleResult = (byte) outcome;
         battleState = 4;
-        if (loseOrRun == 2) {
+        if (outcome == 2) {
             frameDelay(500);
             screen = 1;
             if (stats[2] == 0) {
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stats[12] = 1;
             }
             frameDelay(200);
-        } else if (loseOrRun == 1) {
+        } else if (outcome == 1) {
             this.gameOver = true;
             repaint();
         } else {
@@ -1836,13 +1836,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void fillBoxGauge(Graphics g, int x, int y, int w, int h, int i, int ii, int v0) {
-        int nn = h * v0 / (i + ii + v0);
+    private static void drawScrollBar(Graphics g, int x, int y, int w, int h, int above, int below, int visible) {
+        int thumb = h * visible / (above + below + visible);
         g.setColor(10608633);
         g.drawLine(x + (w >> 1), y, x + (w >> 1), y + h);
-        int offset = (h - nn) * i / (i + ii);
+        int offset = (h - thumb) * above / (above + below);
         g.setColor(5767168);
-        g.fillRect(x, y + offset, w, nn);
+        g.fillRect(x, y + offset, w, thumb);
     }
 
     public static void drawPanel(Graphics g, int sX, int sY, int dX, int dY, boolean addBg) {
@@ -1940,11 +1940,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawString(Integer.toString(SKILL_COST[skillList[first + row]]), panelWidth - 20, row * rowHeight + 56, 24);
         }
         if (length > visible) {
-            fillBoxGauge(g, panelWidth - 10, 54, 3, listHeight, listCursor, length - first - visible, visible);
+            drawScrollBar(g, panelWidth - 10, 54, 3, listHeight, listCursor, length - first - visible, visible);
         }
     }
 
-    private void paintPartySlots(Graphics g, int active, int selected) {
+    private void paintCommandPanel(Graphics g, int active, int selected) {
         int y = 0;
         int shift = 90;
         drawPanel(g, 0, y, 174, 56, true);
@@ -1966,20 +1966,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (selected >= 0) {
-            drawPartnerSlot(g, selected);
+            drawSelectedCommand(g, selected);
             g.drawString(battleCommandNames[selected], 3, 3, 20);
         }
     }
 
     // Draws the highlighted battle command icon with a blinking frame.
-    private void drawPartnerSlot(Graphics g, int id) {
-        int frame = 27 + id;
+    private void drawSelectedCommand(Graphics g, int command) {
+        int frame = 27 + command;
         int lift = 130;
-        uiSprites.draw(g, frame, battleIconPositions[id] >> 16, (battleIconPositions[id] & 0xffff) - lift, 3, false);
+        uiSprites.draw(g, frame, battleIconPositions[command] >> 16, (battleIconPositions[command] & 0xffff) - lift, 3, false);
         if (blink) {
             g.setColor(5767168);
-            g.drawRect((battleIconPositions[id] >> 16) - 12, (battleIconPositions[id] & 0xffff) - 12 - lift, 23, 23);
-            g.drawRect((battleIconPositions[id] >> 16) - 11, (battleIconPositions[id] & 0xffff) - 11 - lift, 21, 21);
+            g.drawRect((battleIconPositions[command] >> 16) - 12, (battleIconPositions[command] & 0xffff) - 12 - lift, 23, 23);
+            g.drawRect((battleIconPositions[command] >> 16) - 11, (battleIconPositions[command] & 0xffff) - 11 - lift, 21, 21);
         }
         blink = !blink;
     }
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawString("空", panelWidth >> 1, 50, 17);
         }
         if (itemList.length > iMxShow) {
-            fillBoxGauge(g, panelWidth - 7, 32, 3, iH, first, itemList.length - first - 5, 5);
+            drawScrollBar(g, panelWidth - 7, 32, 3, iH, first, itemList.length - first - 5, 5);
         }
     }
 
@@ -2831,7 +2831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (showBattleScene) {
                     paintBattle(g);
                 } else {
-                    paintPartySlots(g, actingMember, battleCommand);
+                    paintCommandPanel(g, actingMember, battleCommand);
                 }
                 if (this.gameOver) {
                     if (this.gameOverTimer < 30) {
