@@ -1071,16 +1071,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2: {
                 drawMenu(g, new String[]{"屬性", "物品", "裝備", "法術", "任務"}, menuCursor, 88, 110, true);
-                String n = Integer.toString(gold);
-                int td = 176 - n.length() * FONT.charWidth('0');
-                uiSprites.draw(g, 21, td - 18, 23);
+                String goldText = Integer.toString(gold);
+                int goldX = 176 - goldText.length() * FONT.charWidth('0');
+                uiSprites.draw(g, 21, goldX - 18, 23);
                 g.setColor(192, 192, 192);
-                g.drawString(n, td - 1 - 5, 2, 20);
-                g.drawString(n, td + 1 - 5, 2, 20);
-                g.drawString(n, td - 5, 1, 20);
-                g.drawString(n, td - 5, 3, 20);
+                g.drawString(goldText, goldX - 1 - 5, 2, 20);
+                g.drawString(goldText, goldX + 1 - 5, 2, 20);
+                g.drawString(goldText, goldX - 5, 1, 20);
+                g.drawString(goldText, goldX - 5, 3, 20);
                 g.setColor(16777215);
-                g.drawString(n, td - 5, 2, 20);
+                g.drawString(goldText, goldX - 5, 2, 20);
                 break;
             }
             case 3:
@@ -1873,29 +1873,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(sX, sY, dX - sX, dY - sY);
     }
 
-    public static void drawMenu(Graphics g, String[] a, int i, int x, int y, boolean back) {
+    public static void drawMenu(Graphics g, String[] labels, int selected, int x, int y, boolean back) {
         int rowHeight = fontHeight + 4;
         int maxWidth = 0;
-        for (byte k = 0; k < a.length; k++) {
-            if (a[k].length() > maxWidth) {
-                maxWidth = a[k].length();
+        for (byte k = 0; k < labels.length; k++) {
+            if (labels[k].length() > maxWidth) {
+                maxWidth = labels[k].length();
             }
         }
         maxWidth *= FONT.charWidth('勇');
         if (back) {
-            drawPanel(g, x - (maxWidth >> 1) - 11, y - (rowHeight * a.length >> 1) - 10, x + (maxWidth >> 1) + 10,
-                    y + (rowHeight * a.length >> 1) + 10, false);
+            drawPanel(g, x - (maxWidth >> 1) - 11, y - (rowHeight * labels.length >> 1) - 10, x + (maxWidth >> 1) + 10,
+                    y + (rowHeight * labels.length >> 1) + 10, false);
         }
-        int m = y - (rowHeight * a.length >> 1) - 10 + i * rowHeight + 10;
-        fillBox(g, x - (maxWidth >> 1) - 6, m, x + (maxWidth >> 1) + 5, m + rowHeight + 1);
-        for (byte k = 0; k < a.length; k++) {
-            int m2 = y - (rowHeight * a.length >> 1) - 10 + k * rowHeight + 13;
-            if (k == i) {
+        int highlightY = y - (rowHeight * labels.length >> 1) - 10 + selected * rowHeight + 10;
+        fillBox(g, x - (maxWidth >> 1) - 6, highlightY, x + (maxWidth >> 1) + 5, highlightY + rowHeight + 1);
+        for (byte k = 0; k < labels.length; k++) {
+            int rowY = y - (rowHeight * labels.length >> 1) - 10 + k * rowHeight + 13;
+            if (k == selected) {
                 g.setColor(9800176);
-                g.drawString(a[k], x - 1, m2 - 1, 17);
+                g.drawString(labels[k], x - 1, rowY - 1, 17);
             } else {
                 g.setColor(0);
-                g.drawString(a[k], x, m2, 17);
+                g.drawString(labels[k], x, rowY, 17);
             }
         }
     }
@@ -2135,21 +2135,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString(buffer.append("敏捷: ").append(getEffectiveStat(member * 10 + 9)).toString(), rightX, top + lineHeight * 3, 20);
     }
 
-    private void paintItemDetail(Graphics g, boolean showActions, byte item, int i) {
+    private void paintItemDetail(Graphics g, boolean showActions, byte item, int tab) {
         g.translate(176 - panelWidth >> 1, 220 - panelHeight >> 1);
-        if (i == -1) {
+        if (tab == -1) {
             if (item < 9) {
-                i = 0;
+                tab = 0;
             } else if (item < 15) {
-                i = 1;
+                tab = 1;
             } else if (item < 20) {
-                i = 2;
+                tab = 2;
             } else {
-                i = 3;
+                tab = 3;
             }
         }
         drawPanel(g, 0, 0, panelWidth, panelHeight, false);
-        int nH = fontHeight + 1;
+        int lineHeight = fontHeight + 1;
         int charWidth = FONT.charWidth('勇');
         int boxX = 74;
         int boxY = 6;
@@ -2158,33 +2158,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(5767168);
             g.drawRect(boxX, boxY, boxWidth, (fontHeight << 1) + 7);
             g.drawRect(boxX, boxY, boxWidth, fontHeight + 3);
-            g.drawString(i == 3 ? "使 用" : "裝 備", boxX + (boxWidth >> 1), 8, 17);
+            g.drawString(tab == 3 ? "使 用" : "裝 備", boxX + (boxWidth >> 1), 8, 17);
             int rowY = boxY + fontHeight + 3;
             fillBox(g, boxX + 2, rowY, boxX + boxWidth - 3, rowY + fontHeight + 1);
             g.setColor(9800176);
             g.drawString("江隨雲", boxX + (boxWidth >> 1), boxY + fontHeight + 5, 17);
         }
-        int frameX = 5;
+        int nameY = 5;
         g.setColor(9800176);
         if (charWidth < 14) {
-            g.drawString(itemNames[item], 30, frameX, 20);
+            g.drawString(itemNames[item], 30, nameY, 20);
         } else {
-            g.drawString(itemNames[item], 15, frameX, 20);
+            g.drawString(itemNames[item], 15, nameY, 20);
         }
         g.setColor(0);
         g.drawString(new StringBuffer().append(showActions ? "數量:" : "擁有數量:")
-                .append(String.valueOf(itemCounts[item])).toString(), 5, frameX + nH + 10, 20);
+                .append(String.valueOf(itemCounts[item])).toString(), 5, nameY + lineHeight + 10, 20);
         g.drawString(new StringBuffer().append(showActions ? "價格:" : "購買價格:")
-                .append(String.valueOf(itemPrices[item])).toString(), 5, frameX + (nH << 1) + 10, 20);
-        String[] d = wrapText(itemDescriptions[item], panelWidth - 8, FONT, '\n');
-        for (int i2 = 0; i2 < d.length; i2++) {
-            g.drawString(d[i2], 4, i2 * fontHeight + 70, 20);
+                .append(String.valueOf(itemPrices[item])).toString(), 5, nameY + (lineHeight << 1) + 10, 20);
+        String[] lines = wrapText(itemDescriptions[item], panelWidth - 8, FONT, '\n');
+        for (int k = 0; k < lines.length; k++) {
+            g.drawString(lines[k], 4, k * fontHeight + 70, 20);
         }
     }
 
     private void paintHelp(Graphics g) {
         int y = 5;
-        int iW = fontHeight + 3;
+        int lineHeight = fontHeight + 3;
         g.setColor(16777215);
         g.fillRect(0, 0, 176, 220);
         g.setColor(5767168);
@@ -2192,95 +2192,95 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(16777215);
         g.drawString(helpTitles[helpPage], 88, y, 17);
         if (helpPage == 0) {
-            g.drawString("隋末唐初,少林13棍僧介", 88, y + iW, 17);
-            g.drawString("入天下爭霸,勇救唐王,", 88, y + iW * 2, 17);
-            g.drawString("少林成為武林魁首,與", 88, y + iW * 3, 17);
-            g.drawString("少林抗衡勢力惟天山", 88, y + iW * 4, 17);
-            g.drawString("派,大弟子夏侯鋒武藝", 88, y + iW * 5, 17);
-            g.drawString("遠超同門，但江隨雲", 88, y + iW * 6, 17);
-            g.drawString("天資聰慧,隱隱有與", 88, y + iW * 7, 17);
-            g.drawString("夏侯鋒並駕齊驅之勢", 88, y + iW * 8, 17);
+            g.drawString("隋末唐初,少林13棍僧介", 88, y + lineHeight, 17);
+            g.drawString("入天下爭霸,勇救唐王,", 88, y + lineHeight * 2, 17);
+            g.drawString("少林成為武林魁首,與", 88, y + lineHeight * 3, 17);
+            g.drawString("少林抗衡勢力惟天山", 88, y + lineHeight * 4, 17);
+            g.drawString("派,大弟子夏侯鋒武藝", 88, y + lineHeight * 5, 17);
+            g.drawString("遠超同門，但江隨雲", 88, y + lineHeight * 6, 17);
+            g.drawString("天資聰慧,隱隱有與", 88, y + lineHeight * 7, 17);
+            g.drawString("夏侯鋒並駕齊驅之勢", 88, y + lineHeight * 8, 17);
         } else if (helpPage == 1) {
-            g.drawString("不同視角控制移動方向", 88, y + iW, 17);
-            g.drawString("1,4鍵作用相同", 88, y + iW * 2, 17);
-            g.drawString("2,3鍵作用相同", 88, y + iW * 3, 17);
-            g.drawString("6,9鍵作用相同", 88, y + iW * 4, 17);
-            g.drawString("7,8鍵作用相同", 88, y + iW * 5, 17);
-            g.drawString("確認鍵：觸發劇情", 88, y + iW * 6, 17);
-            g.drawString("左軟鍵：調出菜單", 88, y + iW * 7, 17);
-            g.drawString("右軟鍵：調出劇情", 88, y + iW * 8, 17);
+            g.drawString("不同視角控制移動方向", 88, y + lineHeight, 17);
+            g.drawString("1,4鍵作用相同", 88, y + lineHeight * 2, 17);
+            g.drawString("2,3鍵作用相同", 88, y + lineHeight * 3, 17);
+            g.drawString("6,9鍵作用相同", 88, y + lineHeight * 4, 17);
+            g.drawString("7,8鍵作用相同", 88, y + lineHeight * 5, 17);
+            g.drawString("確認鍵：觸發劇情", 88, y + lineHeight * 6, 17);
+            g.drawString("左軟鍵：調出菜單", 88, y + lineHeight * 7, 17);
+            g.drawString("右軟鍵：調出劇情", 88, y + lineHeight * 8, 17);
         }
-        g.drawString("翻頁", 5, 220 - iW - 3, 0);
-        g.drawString("返回", 141, 220 - iW - 3, 0);
+        g.drawString("翻頁", 5, 220 - lineHeight - 3, 0);
+        g.drawString("返回", 141, 220 - lineHeight - 3, 0);
         if (this.wipeProgress <= 88) {
             wipeOut(g);
         }
         repaint();
     }
 
-    private void paintItemList(Graphics g, int i) {
+    private void paintItemList(Graphics g, int shop) {
         g.translate(176 - panelWidth >> 1, 220 - panelHeight >> 1);
-        if (i < 0) {
+        if (shop < 0) {
             Menu.paint(g, false);
         } else {
-            itemList = collectItems(shopFirstItem[i], shopLastItem[i] - 1, i < 4);
+            itemList = collectItems(shopFirstItem[shop], shopLastItem[shop] - 1, shop < 4);
             drawPanel(g, 0, 0, panelWidth - 1, panelWidth - 1, false);
             g.setColor(5767168);
             g.drawLine(1, fontHeight + 8, panelWidth - 1, fontHeight + 8);
             g.setColor(0);
-            g.drawString(shopTitles[i], 3, 6, 20);
-            String n = Integer.toString(gold);
-            int w0 = FONT.stringWidth(n);
-            uiSprites.draw(g, 21, panelWidth - w0 - 20, 6, 20, false);
-            g.drawString(n, panelWidth - w0 - 5, 6, 20);
+            g.drawString(shopTitles[shop], 3, 6, 20);
+            String goldText = Integer.toString(gold);
+            int goldWidth = FONT.stringWidth(goldText);
+            uiSprites.draw(g, 21, panelWidth - goldWidth - 20, 6, 20, false);
+            g.drawString(goldText, panelWidth - goldWidth - 5, 6, 20);
         }
         int first = listCursor - 1;
-        int iH = panelHeight - 38;
-        int iMxShow = iH / fontHeight;
-        if (iH % fontHeight == 0) {
-            iMxShow--;
+        int listHeight = panelHeight - 38;
+        int visible = listHeight / fontHeight;
+        if (listHeight % fontHeight == 0) {
+            visible--;
         }
-        int line = iH / iMxShow;
+        int rowHeight = listHeight / visible;
         if (itemList.length != 0) {
-            if (first + iMxShow > itemList.length) {
-                first = itemList.length - iMxShow;
+            if (first + visible > itemList.length) {
+                first = itemList.length - visible;
             }
             if (first < 0) {
                 first = 0;
             }
-            for (int k = 0; k < iMxShow; k++) {
-                int iBlockCY = 32 + k * line;
+            for (int k = 0; k < visible; k++) {
+                int rowY = 32 + k * rowHeight;
                 if (first + k >= itemList.length) {
                     break;
                 }
                 if (first + k == listCursor) {
-                    fillBox(g, 7, 29 + k * line, panelWidth - 5, 29 + k * line + fontHeight + 5);
+                    fillBox(g, 7, 29 + k * rowHeight, panelWidth - 5, 29 + k * rowHeight + fontHeight + 5);
                 }
                 g.setColor(first + k == listCursor ? 9800176 : 0);
-                if (first + k == listCursor && i >= 0) {
-                    g.drawLine(panelWidth - 19, iBlockCY + 4, panelWidth - 19, iBlockCY + 8);
-                    g.drawLine(panelWidth - 18, iBlockCY + 5, panelWidth - 18, iBlockCY + 7);
-                    g.drawLine(panelWidth - 17, iBlockCY + 6, panelWidth - 17, iBlockCY + 6);
+                if (first + k == listCursor && shop >= 0) {
+                    g.drawLine(panelWidth - 19, rowY + 4, panelWidth - 19, rowY + 8);
+                    g.drawLine(panelWidth - 18, rowY + 5, panelWidth - 18, rowY + 7);
+                    g.drawLine(panelWidth - 17, rowY + 6, panelWidth - 17, rowY + 6);
                 }
-                if (i >= 0 && i < 4 && itemPrices[itemList[first + k]] > gold) {
+                if (shop >= 0 && shop < 4 && itemPrices[itemList[first + k]] > gold) {
                     g.setColor(16275456);
                 }
-                if (i < 0) {
-                    g.drawString(itemNames[itemList[first + k]], 8, iBlockCY, 20);
-                    g.drawString(Integer.toString(itemCounts[itemList[first + k]]), panelWidth - 22, iBlockCY, 20);
+                if (shop < 0) {
+                    g.drawString(itemNames[itemList[first + k]], 8, rowY, 20);
+                    g.drawString(Integer.toString(itemCounts[itemList[first + k]]), panelWidth - 22, rowY, 20);
                 } else {
                     g.drawString(new StringBuffer().append(itemNames[itemList[first + k]]).append(" (")
-                            .append(itemCounts[itemList[first + k]]).append(")").toString(), 8, iBlockCY, 20);
-                    g.drawString(Integer.toString(i == 4 ? itemPrices[itemList[first + k]] >> 1 : (int) itemPrices[itemList[first + k]]),
-                            panelWidth - 22, iBlockCY, 24);
+                            .append(itemCounts[itemList[first + k]]).append(")").toString(), 8, rowY, 20);
+                    g.drawString(Integer.toString(shop == 4 ? itemPrices[itemList[first + k]] >> 1 : itemPrices[itemList[first + k]]),
+                            panelWidth - 22, rowY, 24);
                 }
             }
         } else {
             g.setColor(0);
             g.drawString("空", panelWidth >> 1, 50, 17);
         }
-        if (itemList.length > iMxShow) {
-            drawScrollBar(g, panelWidth - 7, 32, 3, iH, first, itemList.length - first - 5, 5);
+        if (itemList.length > visible) {
+            drawScrollBar(g, panelWidth - 7, 32, 3, listHeight, first, itemList.length - first - 5, 5);
         }
     }
 
@@ -2950,37 +2950,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         showBattleScene = true;
-        int b = 0;
+        int action = 0;
         if (keyCode != -1000 && keyCode != -6 && keyCode != -7) {
             try {
-                b = getGameAction(keyCode);
+                action = getGameAction(keyCode);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if (keyCode == 51) {
-                b = 1;
+                action = 1;
             } else if (keyCode == 49) {
-                b = 2;
+                action = 2;
             } else if (keyCode == 57) {
-                b = 5;
+                action = 5;
             } else if (keyCode == 55) {
-                b = 6;
+                action = 6;
             }
         } else {
-            b = keyCode;
+            action = keyCode;
         }
-        if (screen != 1 || menuState != 0 || b != 2 && b != 5 && b != 1 && b != 6) {
+        if (screen != 1 || menuState != 0 || action != 2 && action != 5 && action != 1 && action != 6) {
             keyUp = true;
         }
         switch (screen) {
             case 1:
-                handleGameKey(b);
+                handleGameKey(action);
                 break;
             case 2:
-                handleBattleKey(b);
+                handleBattleKey(action);
                 break;
             case 11:
-                switch (b) {
+                switch (action) {
                     case -6:
                     case 8:
                         switch (titleCursor) {
@@ -3039,7 +3039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadTitleAssets();
                 break;
             case 13:
-                switch (b) {
+                switch (action) {
                     case -7:
                         screen = 11;
                         this.wipeProgress = 0;
@@ -3052,12 +3052,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 15:
-                if (b == -7) {
+                if (action == -7) {
                     loadTitleAssets();
                 }
                 break;
             case 16:
-                switch (b) {
+                switch (action) {
                     case -7:
                         screen = 11;
                         this.wipeProgress = 0;
@@ -3103,13 +3103,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 17:
-                if (b == -7) {
+                if (action == -7) {
                     this.wipeProgress = 0;
                     screen = 11;
                 }
                 break;
             case 127:
-                switch (b) {
+                switch (action) {
                     case -7:
                         loadTitleAssets();
                         this.wipeProgress = 0;
@@ -3268,11 +3268,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (random.nextInt() >>> 1) % x;
     }
 
-    private static boolean saveExists(String string) {
-        String[] s = RecordStore.listRecordStores();
-        if (s != null) {
-            for (byte k = 0; k < s.length; k++) {
-                if (s[k].equals(string)) {
+    private static boolean saveExists(String name) {
+        String[] names = RecordStore.listRecordStores();
+        if (names != null) {
+            for (byte k = 0; k < names.length; k++) {
+                if (names[k].equals(name)) {
                     return true;
                 }
             }
