@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -133,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean showBattleScene = true;
     private int[] battleIconPositions = {3276960, 3276986, 1704106, 4849834};
     private String[] battleCommandNames = {"攻擊", "法術", "物品", "逃跑"};
-    public static final Font FONT = Font.getFont(64, 0, 8);
+    public static final Font FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontHeight = FONT.getHeight();
     public static int panelWidth = 150;
     public static int panelHeight = 150;
@@ -308,8 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             currentStage = 0;
             Stage.tileSheet = new SpriteSheet(0, tileStream, 176, 220);
-            int length = flags.length;
-            for (int i = 10; i < length; i++) {
+            for (int i = 10; i < flags.length; i++) {
                 flags[i] = false;
             }
         } finally {
@@ -1114,7 +1114,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        g.translate(0, 0);
     }
 
     private byte checkLevelUps() {
@@ -1948,7 +1947,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = 0;
         int shift = 90;
         drawPanel(g, 0, y, 174, 56, true);
-        g.setColor(0);
         g.setColor(9800176);
         g.drawString("命:", 98, y + 2 + (220 - y - 2 - (FONT.getHeight() << 1) - 2 >> 1) - shift + 14, 20);
         g.drawString("氣:", 98,
@@ -2090,7 +2088,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString(itemNames[equipment[0 + member * 3]], left + 9 + labelWidth, top + 9, 20);
         g.drawString(itemNames[equipment[1 + member * 3]], left + 9 + labelWidth, top + 35, 20);
         g.drawString(itemNames[equipment[2 + member * 3]], left + 9 + labelWidth, top + 60, 20);
-        g.translate(0, 0);
     }
 
     private void paintPartyHeader(Graphics g, int member) {
@@ -2106,7 +2103,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawString(new StringBuffer().append(stats[10]).append("級").toString(), panelWidth - 12, 5 + fontHeight + 1,
                     24);
         }
-        g.translate(0, 0);
     }
 
     private void paintCharStats(Graphics g, int member) {
@@ -2117,7 +2113,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lineHeight = 19;
         g.setColor(0);
         StringBuffer buffer = new StringBuffer();
-        buffer.setLength(0);
         g.drawString(buffer.append("生命: ").append(stats[member * 10 + 2]).append('/').append(stats[member * 10 + 1])
                 .toString(), leftX, top + lineHeight, 20);
         buffer.setLength(0);
@@ -2333,7 +2328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawMirrored(Graphics g, Image image, int x, int y, int anchor) {
-        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, anchor);
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
     }
 
     public void wipeIn(Graphics g) {
@@ -2357,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte stageIndex = currentStage;
         byte count = stages[stageIndex].eventCount;
         for (byte i = 0; i < count; i++) {
-            if (stages[stageIndex].eventStates[i] >= 0 && checkConditions((int) stageIndex, i)) {
+            if (stages[stageIndex].eventStates[i] >= 0 && checkConditions(stageIndex, i)) {
                 this.activeEvent = i;
                 eventStep = 0;
                 facingX = -1;
@@ -3327,7 +3322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        if (musicPlayer != null && musicOn && musicPlayer != null) {
+        if (musicPlayer != null && musicOn) {
             musicPlayer.close();
             musicPlayer = null;
             System.gc();
