@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The tabs across the top of the item panel; GameCanvas has translated to the panel's corner.
@@ -16,11 +17,11 @@ public class Menu {
 
     // LEFT and RIGHT move over the tabs, wrapping around; true when the tab changed.
     public static boolean handleKey(int gameAction) {
-        if (gameAction == 2) {
+        if (gameAction == Canvas.LEFT) {
             selected = (selected + labels.length - 1) % labels.length;
             return true;
         }
-        if (gameAction == 5) {
+        if (gameAction == Canvas.RIGHT) {
             selected = (selected + 1) % labels.length;
             return true;
         }

@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /*
  * A sheet file holds its frames as PNG images: one byte, the frame count, then for each
@@ -64,7 +65,7 @@ public class SpriteSheet {
             return;
         }
         if (mirrored) {
-            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, anchor);
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
         } else {
             g.drawImage(image, x, y, anchor);
         }
