@@ -391,12 +391,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.backgroundImage = SpriteSheet.backgroundSheet.getImage(stages[index].backgroundId);
     }
 
-    private void handleGameKey(int keyCode) {
+    private void handleGameKey(int action) {
         switch (menuState) {
             case 0:
                 if (this.activeEvent < 0) {
                     int moved = 0;
-                    switch (keyCode) {
+                    switch (action) {
                         case -7:
                             menuState = 2;
                             menuCursor = 0;
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (stages[currentStage].commandTypes[stages[currentStage].scripts[this.activeEvent][eventStep]]) {
                     case 6: {
-                        if (keyCode != 8 && keyCode != -6) {
+                        if (action != 8 && action != -6) {
                             break;
                         }
                         byte textIndex = stages[currentStage].commandArg2[stages[currentStage].scripts[this.activeEvent][eventStep]];
@@ -502,13 +502,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 7:
-                        if (keyCode != 8 && keyCode != -6) {
+                        if (action != 8 && action != -6) {
                             break;
                         }
                         runEvent(currentStage, true);
                         break;
                     case 8:
-                        if (keyCode != 8 && keyCode != -6) {
+                        if (action != 8 && action != -6) {
                             break;
                         }
                         runEvent(currentStage, true);
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                switch (keyCode) {
+                switch (action) {
                     case -7:
                         if (menuCursor >= 0) {
                             menuState = 0;
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                switch (keyCode) {
+                switch (action) {
                     case -7:
                         menuState = 0;
                         break;
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
             case 11:
-                switch (keyCode) {
+                switch (action) {
                     case -7:
                         menuCursor = menuState == 3 ? (byte) 0 : (byte) 2;
                         menuState = 2;
@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                switch (keyCode) {
+                switch (action) {
                     case -7:
                         menuState = 2;
                         menuCursor = 1;
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     default:
-                        if (Menu.handleKey(keyCode)) {
+                        if (Menu.handleKey(action)) {
                             listCursor = 0;
                             itemList = collectItems(shopFirstItem[Menu.selected], shopLastItem[Menu.selected], false);
                         }
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                switch (keyCode) {
+                switch (action) {
                     case -7:
                         menuState = 4;
                         break;
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                switch (keyCode) {
+                switch (action) {
                     case -7:
                         menuState = 2;
                         menuCursor = 3;
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 7:
-                switch (keyCode) {
+                switch (action) {
                     case -7:
                         menuState = 6;
                         break;
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 8:
-                switch (keyCode) {
+                switch (action) {
                     case -7:
                     case 8:
                         menuState = 2;
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 9:
-                switch (keyCode) {
+                switch (action) {
                     case -7:
                         menuState = 0;
                         runEvent(currentStage, true);
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 10:
-                switch (keyCode) {
+                switch (action) {
                     case -7:
                     case -6:
                     case 8:
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private void handleBattleKey(int keyCode) {
+    private void handleBattleKey(int action) {
         if (this.paying) {
             return;
         }
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (battleState) {
             case 0:
-                switch (keyCode) {
+                switch (action) {
                     case -6:
                     case 8:
                         switch (battleCommand) {
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                switch (keyCode) {
+                switch (action) {
                     case -7:
                         battleState = 0;
                         break;
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                switch (keyCode) {
+                switch (action) {
                     case -7:
                         battleState = 0;
                         break;
@@ -1504,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                switch (keyCode) {
+                switch (action) {
                     case -7:
                         if (selectedAction > 0) {
                             battleState = 1;
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                if (keyCode != 8 && keyCode != -6) {
+                if (action != 8 && action != -6) {
                     break;
                 }
                 if (this.partnerFainted) {
