@@ -1109,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintItemDetail(g, false, detailItem, (byte) (detailOrigin == 1 ? -1 : 3));
                 break;
             case 11:
-                paintCharacterPanel(g, menuCursor);
+                paintEquipment(g, menuCursor);
                 break;
             default:
                 break;
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString(text, 88, 220 - fontHeight >> 1, 17);
     }
 
-    private void paintCharacterPanel(Graphics g, int member) {
+    private void paintEquipment(Graphics g, int member) {
         paintPartyHeader(g, member);
         g.translate(176 - panelWidth >> 1, 220 - panelHeight >> 1);
         int left = 15;
