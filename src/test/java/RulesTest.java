@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The rules under the jobs, on a running game with its dice fixed at 0 (no random part,
+// The game's rules, on a running game with its dice fixed at 0 (no random part,
 // a dodge whenever the target may dodge, a critical whenever the attacker may land one).
 public class RulesTest {
     private static short[] stats;
